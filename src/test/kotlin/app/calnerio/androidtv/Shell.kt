@@ -1,0 +1,84 @@
+package app.calnerio.androidtv
+
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.net.ServerSocket
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Test driver: starts MainActivity as Android does and reads or works its Compose screen. */
+class Shell(saved: String?) {
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    init {
+        val context = RuntimeEnvironment.getApplication()
+        // With animations off, as on a device, the Connecting spinner lets the looper idle.
+        Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        if (saved != null) ServerStore(context).save(saved)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val roots = mutableListOf<RootForTest>()
+        fun walk(view: View) {
+            if (view is RootForTest && view.isShown) roots += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        val all = mutableListOf<SemanticsNode>()
+        fun add(node: SemanticsNode) { all += node; node.children.forEach(::add) }
+        roots.forEach { add(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return all
+    }
+
+    private fun SemanticsNode.text(): String? =
+        (config.getOrNull(SemanticsProperties.EditableText)?.text
+            ?: config.getOrNull(SemanticsProperties.Text)?.joinToString(transform = AnnotatedString::text))
+
+    /** Every text on screen, typed text included. */
+    fun texts(): List<String> = nodes().mapNotNull { it.text() }
+
+    fun click(label: String) {
+        val node = nodes().firstOrNull { it.text() == label && SemanticsActions.OnClick in it.config }
+            ?: nodes().first { n -> SemanticsActions.OnClick in n.config && n.children.any { it.text() == label } }
+        node.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    fun type(text: String) {
+        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until [done] holds, as background work (the server check) completes. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${texts()}")
+            Thread.sleep(20)
+        }
+    }
+
+    fun waitForText(text: String) = waitFor(text) { texts().any { text in it } }
+
+    companion object {
+        /** A loopback port with nothing listening. */
+        fun closedPort(): Int = ServerSocket(0).use { it.localPort }
+    }
+}
