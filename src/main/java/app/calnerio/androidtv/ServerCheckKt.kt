@@ -26,13 +26,11 @@ fun isHealthBody(body: String): Boolean = try {
 val httpHealthRequest = HealthRequest { url, timeoutMs ->
     val connection = URL(url).openConnection() as HttpURLConnection
     try {
-        val start = System.nanoTime()
         connection.connectTimeout = timeoutMs
+        // Set before connecting: the connection takes its read timeout only then, and a server
+        // that accepts and stays silent then times out after timeoutMs.
+        connection.readTimeout = timeoutMs
         connection.connect()
-        // The read gets whatever is left of the timeout after connecting.
-        val elapsedMs = ((System.nanoTime() - start) / 1_000_000L).toInt()
-        // At least 1 ms, because a readTimeout of 0 would mean waiting forever.
-        connection.readTimeout = (timeoutMs - elapsedMs).coerceAtLeast(1)
         val code = connection.responseCode
         val stream = if (code in 200 until 300) connection.inputStream else connection.errorStream
         code to (stream?.bufferedReader()?.use { it.readText() } ?: "")
