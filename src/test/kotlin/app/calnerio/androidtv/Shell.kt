@@ -4,6 +4,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,6 +12,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.net.ServerSocket
+import java.time.Duration
+import org.chromium.support_lib_glue.Page
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,16 +31,28 @@ class Shell(saved: String?) {
         // With animations off, as on a device, the Connecting spinner lets the looper idle.
         Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         if (saved != null) ServerStore(context).save(saved)
+        SupportLibReflectionUtil.install()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    private fun nodes(): List<SemanticsNode> {
-        val roots = mutableListOf<RootForTest>()
+    private fun views(): List<View> {
+        val all = mutableListOf<View>()
         fun walk(view: View) {
-            if (view is RootForTest && view.isShown) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+            all += view
+            if (view is ViewGroup && view !is WebView) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         walk(activity.window.decorView)
+        return all
+    }
+
+    /** The showcase WebView, while one is attached. */
+    fun webView(): WebView? = views().filterIsInstance<WebView>().firstOrNull()
+
+    /** The page side of the showcase's bridge. */
+    fun page(): Page = SupportLibReflectionUtil.page(webView()!!)
+
+    private fun nodes(): List<SemanticsNode> {
+        val roots = views().filter { it is RootForTest && it.isShown }.map { it as RootForTest }
         val all = mutableListOf<SemanticsNode>()
         fun add(node: SemanticsNode) { all += node; node.children.forEach(::add) }
         roots.forEach { add(it.semanticsOwner.unmergedRootSemanticsNode) }
@@ -57,12 +73,18 @@ class Shell(saved: String?) {
         idle()
     }
 
+    private fun fieldNode() = nodes().first { SemanticsActions.SetText in it.config }
+
+    /** The address field's text. */
+    fun field(): String = fieldNode().config[SemanticsProperties.EditableText].text
+
     fun type(text: String) {
-        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        fieldNode().config[SemanticsActions.SetText].action!!(AnnotatedString(text))
         idle()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs the main looper through one frame's time, as a device does. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
 
     /** Idles the main looper until [done] holds, as background work (the server check) completes. */
     fun waitFor(what: String, done: () -> Boolean) {
@@ -71,7 +93,7 @@ class Shell(saved: String?) {
             idle()
             if (done()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${texts()}")
-            Thread.sleep(20)
+            Thread.sleep(16)
         }
     }
 

@@ -1,25 +1,248 @@
 package app.calnerio.androidtv
 
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.view.KeyEvent
+import android.view.WindowManager
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import calnerio.MediaServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
 
+/** The jobs, through MainActivity as the app joins it, against the stubs/ media server. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
+    private val media = Files.createTempDirectory("media")
+    private val server = MediaServer.start(0, media)
+    private val base = "http://127.0.0.1:${server.address.port}"
+    private val others = mutableListOf<HttpServer>()
+
+    @After
+    fun stop() {
+        server.stop(0)
+        others.forEach { it.stop(0) }
+    }
+
+    /** A loopback HTTP server whose every answer is [answer]'s. */
+    private fun otherServer(answer: (String) -> Pair<Int, String>): String {
+        val other = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        other.executor = Executors.newCachedThreadPool()
+        other.createContext("/") { exchange ->
+            val (code, body) = answer(exchange.requestURI.path)
+            exchange.sendResponseHeaders(code, body.length.toLong())
+            exchange.responseBody.use { it.write(body.toByteArray()) }
+        }
+        other.start()
+        others += other
+        return "http://127.0.0.1:${other.address.port}"
+    }
+
+    private fun showcase(saved: String = base) = Shell(saved).also { shell ->
+        shell.waitFor("the showcase") { shell.webView() != null }
+    }
+
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
     fun launchConnectsToTheSavedServer() {
         // A port that takes connections into its backlog and never answers keeps the check in flight
         // until it closes, which resets them.
         val port = ServerSocket(0)
-        val base = "http://127.0.0.1:${port.localPort}"
-        val shell = Shell(base)
-        shell.waitForText("Connecting to ${displayAddress(base)}…")
+        val closed = "http://127.0.0.1:${port.localPort}"
+        val shell = Shell(closed)
+        shell.waitForText("Connecting to ${displayAddress(closed)}…")
         port.close()
-        shell.waitForText("Could not reach ${displayAddress(base)}.")
+        shell.waitForText("Could not reach ${displayAddress(closed)}.")
+        assertTrue(shell.texts().contains(displayAddress(closed)))
+        assertNull(shell.texts().firstOrNull { "Connecting" in it })
+    }
+
+    @Test
+    fun outdatedWebViewWaitsForContinueAnyway() {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { versionName = "67.0.3396.87" })
+        val shell = Shell(base)
+        shell.idle()
+        assertTrue(shell.texts().contains("The system WebView (version 67.0.3396.87) is too old for Calnerio."))
+        assertNull(shell.webView())
+        shell.click("Continue anyway")
+        shell.waitFor("the showcase") { shell.webView() != null }
+    }
+
+    @Test
+    fun typedAddressIsCheckedSavedAndOpensTheShowcase() {
+        val shell = Shell("http://127.0.0.1:${Shell.closedPort()}")
+        shell.waitForText("Could not reach")
+        shell.type("  127.0.0.1:${server.address.port}/ ")
+        shell.click("Connect")
+        shell.waitFor("the showcase") { shell.webView() != null }
+        assertEquals("$base/?platform=tv", shadowOf(shell.webView()).lastLoadedUrl)
+        assertEquals(base, ServerStore(shell.activity).load())
+    }
+
+    @Test
+    fun serverWithoutHealthIsNotCalnerio() {
+        val other = otherServer { 404 to "not found" }
+        val shell = Shell(other)
+        shell.waitForText("${displayAddress(other)} answered, but it is not a Calnerio server.")
+        assertNull(shell.webView())
+    }
+
+    @Test
+    fun unusableAddressShowsInvalidAndKeepsTheText() {
+        val shell = Shell("http://127.0.0.1:${Shell.closedPort()}")
+        shell.waitForText("Could not reach")
+        for (typed in listOf("", "ftp://nas")) {
+            shell.type(typed)
+            shell.click("Connect")
+            assertEquals(typed, shell.field())
+            assertTrue(shell.texts().contains("That is not a server address."))
+            assertFalse(shell.texts().any { "reach" in it })
+        }
+    }
+
+    @Test
+    fun changeAddressOrBackDropsTheCheckInFlight() {
+        val release = CountDownLatch(1)
+        val answered = AtomicInteger()
+        val late = otherServer {
+            release.await()
+            answered.incrementAndGet()
+            200 to """{"status":"ok"}"""
+        }
+        val shell = Shell(late)
+        shell.waitForText("Connecting to ${displayAddress(late)}…")
+        shell.click("Change address")
+        assertFalse(shell.texts().any { "Connecting" in it })
+        assertTrue(shell.texts().contains(displayAddress(late)))
+        shell.click("Connect")
+        shell.waitForText("Connecting to ${displayAddress(late)}…")
+        shell.activity.onBackPressedDispatcher.onBackPressed()
+        shell.idle()
+        assertFalse(shell.texts().any { "Connecting" in it })
+        release.countDown()
+        shell.waitFor("both late answers") { answered.get() == 2 }
+        Thread.sleep(200)
+        shell.idle()
+        assertNull(shell.webView())
+        assertTrue(shell.texts().contains("Connect"))
+    }
+
+    @Test
+    fun showcaseScriptOriginsLoadFailureAndRendererLoss() {
+        val shell = showcase()
+        val view = shell.webView()!!
+        val script = shell.page().startScripts(base).single()
+        val injected = JSONObject(script.removePrefix("window.CalnerioShell = Object.freeze(").removeSuffix(");"))
+        assertEquals("android", injected.getString("platform"))
+        assertEquals("1.9.0", injected.getString("version"))
+        assertEquals("calnerioBridge", injected.getString("bridge"))
+        assertTrue(injected.getBoolean("nativePlayer"))
+        assertEquals(true, injected.getJSONObject("deviceProfile").getBoolean("hls"))
+        assertTrue(shell.page().startScripts("http://127.0.0.1:1").isEmpty())
+
+        val client = shadowOf(view).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(view, request("https://elsewhere.example/")))
+        assertFalse(client.shouldOverrideUrlLoading(view, request("$base/library")))
+
+        client.onRenderProcessGone(view, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        })
+        shell.waitFor("a new showcase") { shell.webView().let { it != null && it !== view } }
+        val rebuilt = shell.webView()!!
+        assertTrue(shadowOf(view).wasDestroyCalled())
+
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+        }
+        val rebuiltClient = shadowOf(rebuilt).webViewClient
+        rebuiltClient.onReceivedError(rebuilt, request("$base/poster.jpg", mainFrame = false), error)
+        assertTrue(shell.webView() === rebuilt)
+        rebuiltClient.onReceivedError(rebuilt, request("$base/?platform=tv"), error)
+        shell.idle()
+        assertNull(shell.webView())
+        assertTrue(shell.texts().contains("Could not reach ${displayAddress(base)}."))
+    }
+
+    @Test
+    fun pageMessagesReachTheShell() {
+        val shell = showcase()
+        val page = shell.page()
+        val flags = { shell.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
+        page.post("""{"type":"screen.keepOn","on":true}""", base, mainFrame = false)
+        page.post("""{"type":"screen.keepOn""", base)
+        assertEquals(0, flags())
+        page.post("""{"type":"screen.keepOn","on":true}""", base)
+        assertTrue(flags() != 0)
+        page.post("""{"type":"screen.keepOn","on":false}""", base)
+        assertEquals(0, flags())
+        page.post("""{"type":"back.unhandled"}""", base)
+        assertTrue(shell.activity.isFinishing)
+        page.post("""{"type":"server.change"}""", base)
+        shell.idle()
+        assertNull(shell.webView())
         assertTrue(shell.texts().contains(displayAddress(base)))
-        assertEquals(null, shell.texts().firstOrNull { "Connecting" in it })
+    }
+
+    /** A remote key press on the focused showcase; what the page leaves goes to the activity. */
+    private fun Shell.key(code: Int) {
+        for (event in listOf(KeyEvent(KeyEvent.ACTION_DOWN, code), KeyEvent(KeyEvent.ACTION_UP, code))) {
+            if (!page().key(event)) event.dispatch(activity, activity.window.decorView.keyDispatcherState, activity)
+        }
+        idle()
+    }
+
+    @Test
+    fun remoteKeysGoToThePageOnceReady() {
+        val shell = showcase()
+        val view = shell.webView()!!
+        val page = shell.page()
+        shadowOf(view).setCanGoBack(true)
+        shell.key(KeyEvent.KEYCODE_MEDIA_PLAY)
+        shell.key(KeyEvent.KEYCODE_BACK)
+        assertEquals(1, shadowOf(view).goBackInvocations)
+        assertTrue(page.received.isEmpty())
+
+        page.post("""{"type":"ready"}""", base)
+        shell.key(KeyEvent.KEYCODE_MEDIA_PLAY)
+        shell.key(KeyEvent.KEYCODE_DPAD_UP)
+        shell.key(KeyEvent.KEYCODE_BACK)
+        assertEquals(listOf("""{"type":"key","keyCode":415}""", """{"type":"key","keyCode":166}"""), page.received)
+        assertEquals(1, shadowOf(view).goBackInvocations)
+        assertFalse(shell.activity.isFinishing)
+
+        // A new document takes the bridge down until it is ready again; with no history Back finishes.
+        shadowOf(view).webViewClient.onPageStarted(view, "$base/?platform=tv", null)
+        shadowOf(view).setCanGoBack(false)
+        shell.key(KeyEvent.KEYCODE_BACK)
+        assertTrue(shell.activity.isFinishing)
     }
 }
