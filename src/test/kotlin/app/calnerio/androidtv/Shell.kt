@@ -35,7 +35,7 @@ class Shell(saved: String?) {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    private fun views(): List<View> {
+    fun views(): List<View> {
         val all = mutableListOf<View>()
         fun walk(view: View) {
             all += view
@@ -83,8 +83,8 @@ class Shell(saved: String?) {
         idle()
     }
 
-    /** Runs the main looper through one frame's time, as a device does. */
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    /** Runs the main looper through a few frames' time, enough for Compose to recompose and lay out. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     /** Idles the main looper until [done] holds, as background work (the server check) completes. */
     fun waitFor(what: String, done: () -> Boolean) {

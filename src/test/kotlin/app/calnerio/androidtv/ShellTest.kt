@@ -2,7 +2,11 @@ package app.calnerio.androidtv
 
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Looper
+import android.media.MediaFormat
 import android.view.KeyEvent
+import android.view.SurfaceView
+import android.view.View
 import android.view.WindowManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
@@ -12,10 +16,14 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.file.Files
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import org.chromium.support_lib_glue.Page
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +35,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowWebView
 
 /** The jobs, through MainActivity as the app joins it, against the stubs/ media server. */
@@ -39,6 +49,9 @@ class ShellTest {
 
     @After
     fun stop() {
+        // Compose's main dispatcher is process-wide: work it still has queued when Robolectric clears
+        // the looper would be lost and stall the next test's recomposition.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         server.stop(0)
         others.forEach { it.stop(0) }
     }
@@ -209,7 +222,7 @@ class ShellTest {
         page.post("""{"type":"server.change"}""", base)
         shell.idle()
         assertNull(shell.webView())
-        assertTrue(shell.texts().contains(displayAddress(base)))
+        assertTrue(shell.texts().toString(), shell.texts().contains(displayAddress(base)))
     }
 
     /** A remote key press on the focused showcase; what the page leaves goes to the activity. */
@@ -244,5 +257,96 @@ class ShellTest {
         shadowOf(view).setCanGoBack(false)
         shell.key(KeyEvent.KEYCODE_BACK)
         assertTrue(shell.activity.isFinishing)
+    }
+
+    /** A mono 16-bit PCM WAV of [seconds] of silence at 8 kHz. */
+    private fun wav(seconds: Int): ByteArray {
+        val data = 8000 * 2 * seconds
+        return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data).array()
+    }
+
+    private fun states(page: Page) = page.received.map(::JSONObject).filter { it.getString("type") == "player.state" }
+
+    private fun events(page: Page) = states(page).flatMap { s -> List(s.getJSONArray("events").length()) { s.getJSONArray("events").getString(it) } }
+
+    private fun player(shell: Shell, command: String) = shell.page().post("""{"type":"player.$command}""", base)
+
+    /** A showcase whose page is ready and has loaded a second of silence. */
+    private fun loaded(): Shell {
+        Files.write(media.resolve("silence.wav"), wav(1))
+        val shell = showcase()
+        shell.page().post("""{"type":"ready"}""", base)
+        player(shell, """load","url":"$base/silence.wav"""")
+        shell.waitFor("metadata") { "loadedmetadata" in events(shell.page()) }
+        return shell
+    }
+
+    @Test
+    fun playerCommandsDriveOneExoPlayer() {
+        val shell = loaded()
+        val page = shell.page()
+        val surface = shell.views().filterIsInstance<SurfaceView>().single()
+        assertEquals(View.VISIBLE, surface.visibility)
+        val metadata = states(page).last()
+        assertEquals(1.0, metadata.getDouble("duration"), 0.01)
+        assertEquals(4, metadata.getInt("readyState"))
+        assertEquals(1, metadata.getJSONArray("audio").length())
+        assertEquals(listOf("emptied", "durationchange", "loadedmetadata", "loadeddata", "canplay"), events(page))
+
+        player(shell, """play"""")
+        assertFalse(states(page).last().getBoolean("paused"))
+        player(shell, """rate","rate":2""")
+        assertEquals(2.0, states(page).last().getDouble("rate"), 0.0)
+        player(shell, """audio","index":0""")
+        player(shell, """seek","time":0.5""")
+        assertEquals(0.5, states(page).last().getDouble("time"), 0.0)
+        shell.waitFor("the end") { "ended" in events(page) }
+        assertTrue(events(page).containsAll(listOf("play", "ratechange", "seeking", "seeked", "pause", "ended")))
+        assertTrue(states(page).last().getBoolean("ended"))
+
+        player(shell, """stop"""")
+        assertEquals(View.GONE, surface.visibility)
+        player(shell, """load","url":"$base/missing.wav"""")
+        shell.waitFor("an error") { "error" in events(page) }
+        assertEquals(2, states(page).last { !it.isNull("error") }.getJSONObject("error").getInt("code"))
+    }
+
+    @Test
+    fun decodersOnTheHostMakeTheDeviceProfile() {
+        for ((name, format) in listOf(
+            "c2.test.avc.decoder" to MediaFormat.createVideoFormat("video/avc", 1920, 1080),
+            "c2.test.aac.decoder" to MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2),
+            "c2.test.hevc.encoder" to MediaFormat.createVideoFormat("video/hevc", 1920, 1080),
+        )) {
+            val encoder = name.endsWith("encoder")
+            val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(encoder).setProfileLevels(arrayOf())
+            if (name.contains("avc") || name.contains("hevc")) capabilities.setColorFormats(intArrayOf(0x7F420888))
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
+                .setCapabilities(capabilities.build()).build())
+        }
+        val script = showcase().page().startScripts(base).single()
+        val profile = JSONObject(script.removePrefix("window.CalnerioShell = Object.freeze(").removeSuffix(");"))
+            .getJSONObject("deviceProfile")
+        assertEquals("""["h264"]""", profile.getJSONArray("video").toString())
+        assertEquals("""["aac"]""", profile.getJSONArray("audio").toString())
+    }
+
+    @Test
+    fun pauseResumeAndDestroyReachPlayerAndPage() {
+        val shell = loaded()
+        val view = shell.webView()!!
+        player(shell, """play"""")
+        shell.controller.pause()
+        assertEquals("pause", events(shell.page()).last())
+        assertTrue(shadowOf(view).wasOnPauseCalled())
+        shell.controller.resume()
+        assertTrue(shadowOf(view).wasOnResumeCalled())
+        shell.controller.pause().stop().destroy()
+        assertTrue(shadowOf(view).wasDestroyCalled())
+        assertEquals(View.GONE, shell.views().filterIsInstance<SurfaceView>().single().visibility)
     }
 }
