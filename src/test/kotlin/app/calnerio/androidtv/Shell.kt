@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Test driver: starts MainActivity as Android does and reads or works its Compose screen. */
-class Shell(saved: String?) {
+class Shell(saved: String) {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
@@ -30,7 +30,7 @@ class Shell(saved: String?) {
         val context = RuntimeEnvironment.getApplication()
         // With animations off, as on a device, the Connecting spinner lets the looper idle.
         Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        if (saved != null) ServerStore(context).save(saved)
+        ServerStore(context).save(saved)
         SupportLibReflectionUtil.install()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
@@ -67,8 +67,7 @@ class Shell(saved: String?) {
     fun texts(): List<String> = nodes().mapNotNull { it.text() }
 
     fun click(label: String) {
-        val node = nodes().firstOrNull { it.text() == label && SemanticsActions.OnClick in it.config }
-            ?: nodes().first { n -> SemanticsActions.OnClick in n.config && n.children.any { it.text() == label } }
+        val node = nodes().first { n -> SemanticsActions.OnClick in n.config && n.children.any { it.text() == label } }
         node.config[SemanticsActions.OnClick].action!!()
         idle()
     }

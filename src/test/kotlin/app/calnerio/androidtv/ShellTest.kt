@@ -1,9 +1,9 @@
 package app.calnerio.androidtv
 
 import android.content.pm.PackageInfo
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
-import android.media.MediaFormat
 import android.view.KeyEvent
 import android.view.SurfaceView
 import android.view.View
@@ -28,7 +28,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,11 +56,11 @@ class ShellTest {
     }
 
     /** A loopback HTTP server whose every answer is [answer]'s. */
-    private fun otherServer(answer: (String) -> Pair<Int, String>): String {
+    private fun otherServer(answer: () -> Pair<Int, String>): String {
         val other = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         other.executor = Executors.newCachedThreadPool()
         other.createContext("/") { exchange ->
-            val (code, body) = answer(exchange.requestURI.path)
+            val (code, body) = answer()
             exchange.sendResponseHeaders(code, body.length.toLong())
             exchange.responseBody.use { it.write(body.toByteArray()) }
         }
@@ -73,6 +72,11 @@ class ShellTest {
     private fun showcase(saved: String = base) = Shell(saved).also { shell ->
         shell.waitFor("the showcase") { shell.webView() != null }
     }
+
+    /** window.CalnerioShell as the start script for the server's origin defines it. */
+    private fun injected(shell: Shell) = JSONObject(
+        shell.page().startScripts(base).single().removePrefix("window.CalnerioShell = Object.freeze(").removeSuffix(");"),
+    )
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -171,8 +175,7 @@ class ShellTest {
     fun showcaseScriptOriginsLoadFailureAndRendererLoss() {
         val shell = showcase()
         val view = shell.webView()!!
-        val script = shell.page().startScripts(base).single()
-        val injected = JSONObject(script.removePrefix("window.CalnerioShell = Object.freeze(").removeSuffix(");"))
+        val injected = injected(shell)
         assertEquals("android", injected.getString("platform"))
         assertEquals("1.9.0", injected.getString("version"))
         assertEquals("calnerioBridge", injected.getString("bridge"))
@@ -328,9 +331,7 @@ class ShellTest {
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
                 .setCapabilities(capabilities.build()).build())
         }
-        val script = showcase().page().startScripts(base).single()
-        val profile = JSONObject(script.removePrefix("window.CalnerioShell = Object.freeze(").removeSuffix(");"))
-            .getJSONObject("deviceProfile")
+        val profile = injected(showcase()).getJSONObject("deviceProfile")
         assertEquals("""["h264"]""", profile.getJSONArray("video").toString())
         assertEquals("""["aac"]""", profile.getJSONArray("audio").toString())
     }
