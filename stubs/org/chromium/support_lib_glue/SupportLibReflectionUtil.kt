@@ -8,10 +8,9 @@
  */
 package org.chromium.support_lib_glue
 
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
-import android.graphics.Rect
-import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewFactoryProvider
 import java.lang.reflect.InvocationHandler
@@ -43,8 +42,9 @@ object SupportLibReflectionUtil {
     /** Makes Robolectric's WebView factory hand androidx.webkit this class's loader; once per test. */
     fun install() {
         val robolectric = ReflectionHelpers.callStaticMethod<WebViewFactoryProvider>(ShadowWebView::class.java, "getFactory")
-        val factory = proxy(WebViewFactoryProvider::class.java) { method, args ->
-            if (method.name == "getWebViewClassLoader") javaClass.classLoader
+        val type = WebViewFactoryProvider::class.java
+        val factory = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            if (method.name == "getWebViewClassLoader") SupportLibReflectionUtil::class.java.classLoader
             else method.invoke(robolectric, *args.orEmpty())
         }
         ReflectionHelpers.setStaticField(ShadowWebView::class.java, "webViewFactoryProvider", factory)
@@ -54,7 +54,7 @@ object SupportLibReflectionUtil {
 /** What one WebView was given, and the page's side of its bridge. */
 class Page internal constructor(val view: WebView) {
     /** Each start script with its origin rules. */
-    val scripts = mutableListOf<Pair<String, Set<String>>>()
+    private val scripts = mutableListOf<Pair<String, Set<String>>>()
     private val listeners = mutableMapOf<String, Pair<Set<String>, InvocationHandler>>()
 
     /** What the shell posted to the page, oldest first. */
@@ -122,6 +122,3 @@ private fun handler(body: (String, Array<Any?>?) -> Any?) = InvocationHandler { 
         else -> body(method.name, args)
     }
 }
-
-private fun <T> proxy(type: Class<T>, body: (java.lang.reflect.Method, Array<Any?>?) -> Any?): T =
-    type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args -> body(method, args) })

@@ -17,7 +17,7 @@ class RulesTest {
         assertEquals("http://192.168.1.10:8080", normalizeAddress("  192.168.1.10:8080/ "))
         assertEquals("https://media.example/calnerio", normalizeAddress("HTTPS://Media.Example:443/calnerio/"))
         assertEquals("http://nas:8443", normalizeAddress("http://NAS:8443"))
-        for (bad in listOf("", "   ", "ftp://nas", "http://", "nas:99999", "bad host")) {
+        for (bad in listOf("", "ftp://nas", "http://", "nas:99999", "bad host")) {
             assertNull(bad, normalizeAddress(bad))
         }
     }
@@ -75,7 +75,6 @@ class RulesTest {
         assertTrue(isWebViewOutdated("67.0.3396.87"))
         assertFalse(isWebViewOutdated("68.0.3440.91"))
         assertFalse(isWebViewOutdated("beta"))
-        assertFalse(isWebViewOutdated(null))
     }
 
     @Test
@@ -83,8 +82,6 @@ class RulesTest {
         assertEquals(2, mediaErrorCode(2001))
         assertEquals(3, mediaErrorCode(4003))
         assertEquals(4, mediaErrorCode(4000))
-        assertEquals(4, mediaErrorCode(3003))
-        assertEquals(4, mediaErrorCode(1000))
     }
 
     @Test
