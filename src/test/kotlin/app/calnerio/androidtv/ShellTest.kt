@@ -275,14 +275,15 @@ class ShellTest {
 
     private fun events(page: Page) = states(page).flatMap { s -> List(s.getJSONArray("events").length()) { s.getJSONArray("events").getString(it) } }
 
-    private fun player(shell: Shell, command: String) = shell.page().post("""{"type":"player.$command}""", base)
+    private fun player(shell: Shell, command: String, vararg fields: Pair<String, Any>) =
+        shell.page().post(JSONObject(mapOf(*fields)).put("type", "player.$command").toString(), base)
 
     /** A showcase whose page is ready and has loaded a second of silence. */
     private fun loaded(): Shell {
         Files.write(media.resolve("silence.wav"), wav(1))
         val shell = showcase()
         shell.page().post("""{"type":"ready"}""", base)
-        player(shell, """load","url":"$base/silence.wav"""")
+        player(shell, "load", "url" to "$base/silence.wav")
         shell.waitFor("metadata") { "loadedmetadata" in events(shell.page()) }
         return shell
     }
@@ -299,20 +300,20 @@ class ShellTest {
         assertEquals(1, metadata.getJSONArray("audio").length())
         assertEquals(listOf("emptied", "durationchange", "loadedmetadata", "loadeddata", "canplay"), events(page))
 
-        player(shell, """play"""")
+        player(shell, "play")
         assertFalse(states(page).last().getBoolean("paused"))
-        player(shell, """rate","rate":2""")
+        player(shell, "rate", "rate" to 2)
         assertEquals(2.0, states(page).last().getDouble("rate"), 0.0)
-        player(shell, """audio","index":0""")
-        player(shell, """seek","time":0.5""")
+        player(shell, "audio", "index" to 0)
+        player(shell, "seek", "time" to 0.5)
         assertEquals(0.5, states(page).last().getDouble("time"), 0.0)
         shell.waitFor("the end") { "ended" in events(page) }
         assertTrue(events(page).containsAll(listOf("play", "ratechange", "seeking", "seeked", "pause", "ended")))
         assertTrue(states(page).last().getBoolean("ended"))
 
-        player(shell, """stop"""")
+        player(shell, "stop")
         assertEquals(View.GONE, surface.visibility)
-        player(shell, """load","url":"$base/missing.wav"""")
+        player(shell, "load", "url" to "$base/missing.wav")
         shell.waitFor("an error") { "error" in events(page) }
         assertEquals(2, states(page).last { !it.isNull("error") }.getJSONObject("error").getInt("code"))
     }
@@ -340,7 +341,7 @@ class ShellTest {
     fun pauseResumeAndDestroyReachPlayerAndPage() {
         val shell = loaded()
         val view = shell.webView()!!
-        player(shell, """play"""")
+        player(shell, "play")
         shell.controller.pause()
         assertEquals("pause", events(shell.page()).last())
         assertTrue(shadowOf(view).wasOnPauseCalled())
