@@ -15,6 +15,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
+import kotlin.math.roundToInt
 
 /**
  * Wraps one ExoPlayer created on the first load and dropped on release. onActiveChanged reports
@@ -196,4 +197,15 @@ class NativePlayer(private val context: Context, val surface: SurfaceView, priva
     }
 
     private companion object { const val TICK_MS = 250L }
+}
+
+/**
+ * Largest size that fits the box and keeps the video's aspect ratio. For example, 1920x1080 in a
+ * 1280x1024 box gives a ratio of 1.78, above 1.25, so the result is 1280x720.
+ */
+fun containSize(videoWidth: Float, videoHeight: Float, boxWidth: Int, boxHeight: Int): Pair<Int, Int> {
+    val videoRatio = videoWidth / videoHeight
+    val boxRatio = boxWidth / boxHeight.toFloat()
+    return if (videoRatio > boxRatio) boxWidth to (boxWidth / videoRatio).roundToInt()
+    else (boxHeight * videoRatio).roundToInt() to boxHeight
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ServerCheckKt")
-
 package app.calnerio.androidtv
 
 import java.io.IOException

@@ -1,5 +1,3 @@
-@file:JvmName("ShellBridgeKt")
-
 package app.calnerio.androidtv
 
 import org.json.JSONException

@@ -1,5 +1,3 @@
-@file:JvmName("ServerAddressKt")
-
 package app.calnerio.androidtv
 
 import java.net.URI
