@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
@@ -72,10 +73,9 @@ class MainActivity : ComponentActivity() {
         )
 
         root = FrameLayout(this).apply {
-            // The surface is added first so it sits under the shell and the showcase; -1 means
-            // MATCH_PARENT.
-            addView(surface, -1, -1)
-            addView(shell, -1, -1)
+            // The surface is added first so it sits under the shell and the showcase.
+            addView(surface, MATCH_PARENT, MATCH_PARENT)
+            addView(shell, MATCH_PARENT, MATCH_PARENT)
         }
         setContentView(root)
         onBackPressedDispatcher.addCallback(this, back)
@@ -164,9 +164,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun openShowcase(base: String) {
-        val view = Showcase(this, base, "1.9.0", profile, ShowcaseEvents(base))
+        val view = Showcase(this, base, BuildConfig.VERSION_NAME, profile, ShowcaseEvents(base))
         showcase = view
-        root.addView(view.view, -1, -1)
+        root.addView(view.view, MATCH_PARENT, MATCH_PARENT)
         shell.visibility = View.GONE
         view.load()
     }

@@ -135,19 +135,19 @@ class NativePlayer(private val context: Context, val surface: SurfaceView, priva
             when (st) {
                 Player.STATE_BUFFERING -> {
                     // Before metadata is sent, buffering leaves readyState unchanged.
-                    if (metadataSent) state.readyState = 2
+                    if (metadataSent) state.readyState = HAVE_CURRENT_DATA
                     if (p.playWhenReady) state.events.add("waiting")
                 }
                 Player.STATE_READY -> {
                     // Metadata events go out once per load, because load resets metadataSent.
                     if (!metadataSent) {
                         metadataSent = true
-                        state.readyState = 1
+                        state.readyState = HAVE_METADATA
                         // An unknown duration becomes null; otherwise milliseconds become seconds.
                         state.duration = p.duration.takeIf { it != C.TIME_UNSET }?.let { it / 1000.0 }
                         state.events.addAll(listOf("durationchange", "loadedmetadata", "loadeddata"))
                     }
-                    state.readyState = 4
+                    state.readyState = HAVE_ENOUGH_DATA
                     state.events.add("canplay")
                     if (seeking) { seeking = false; state.events.add("seeked") }
                 }

@@ -1,5 +1,6 @@
 package app.calnerio.androidtv
 
+import android.view.KeyEvent
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -7,13 +8,13 @@ const val BRIDGE_OBJECT = "calnerioBridge"
 
 // Android key codes mapped to the key codes the showcase page expects.
 private val SHOWCASE_KEYS = mapOf(
-    4 to 166, // BACK
-    85 to 179, // PLAY_PAUSE
-    126 to 415, // MEDIA_PLAY
-    127 to 19, // MEDIA_PAUSE
-    86 to 178, // MEDIA_STOP
-    90 to 228, // MEDIA_FAST_FORWARD
-    89 to 227, // MEDIA_REWIND
+    KeyEvent.KEYCODE_BACK to 166,
+    KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE to 179,
+    KeyEvent.KEYCODE_MEDIA_PLAY to 415,
+    KeyEvent.KEYCODE_MEDIA_PAUSE to 19,
+    KeyEvent.KEYCODE_MEDIA_STOP to 178,
+    KeyEvent.KEYCODE_MEDIA_FAST_FORWARD to 228,
+    KeyEvent.KEYCODE_MEDIA_REWIND to 227,
 )
 
 /**

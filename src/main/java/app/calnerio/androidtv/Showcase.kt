@@ -2,6 +2,7 @@ package app.calnerio.androidtv
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.view.KeyEvent
 import android.webkit.RenderProcessGoneDetail
@@ -82,7 +83,7 @@ class Showcase(
         // Without this feature, no reply is ever stored, so connected stays false.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             WebViewCompat.addWebMessageListener(
-                view, "calnerioBridge", setOf(origin),
+                view, BRIDGE_OBJECT, setOf(origin),
             ) { _, message, _, isMainFrame, replyProxy ->
                 /* Messages that don't decode are dropped, as are those from frames other than the
                  * main frame. */
@@ -116,7 +117,7 @@ class Showcase(
      * otherwise. */
     fun setTransparent(transparent: Boolean) {
         view.setBackgroundColor(
-            if (transparent) 0 else view.context.getColor(R.color.background),
+            if (transparent) Color.TRANSPARENT else view.context.getColor(R.color.background),
         )
     }
 
