@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.WindowManager
 import android.webkit.CookieManager
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
@@ -138,13 +139,13 @@ class MainActivity : ComponentActivity() {
      * attempt counter drops a late result from a check the user already cut off.
      */
     private fun connect(base: String) {
-        val my = ++attempt
+        val thisAttempt = ++attempt
         screen.value = ShellScreen.Connecting(base)
         lifecycleScope.launch {
             val result = checkServer(base)
             // A newer connect or showAddress has run since this check began; its result is
             // dropped.
-            if (my != attempt) return@launch
+            if (thisAttempt != attempt) return@launch
             if (result == CheckResult.Ok) {
                 store.save(base)
                 openShowcase(base)
@@ -186,8 +187,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun keepScreenOn(on: Boolean) {
-        if (on) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (on) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
     /** Reacts to the showcase page's messages and lifecycle for the server at [base]. */

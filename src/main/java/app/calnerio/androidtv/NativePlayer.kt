@@ -3,6 +3,7 @@ package app.calnerio.androidtv
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.SurfaceView
 import android.view.View
 import android.widget.FrameLayout
@@ -130,9 +131,9 @@ class NativePlayer(private val context: Context, val surface: SurfaceView, priva
     }
 
     private inner class Listener : Player.Listener {
-        override fun onPlaybackStateChanged(st: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             val p = player ?: return
-            when (st) {
+            when (playbackState) {
                 Player.STATE_BUFFERING -> {
                     // Before metadata is sent, buffering leaves readyState unchanged.
                     if (metadataSent) state.readyState = HAVE_CURRENT_DATA
@@ -182,7 +183,7 @@ class NativePlayer(private val context: Context, val surface: SurfaceView, priva
         // Applying the pixel aspect ratio gives the width as displayed.
         val videoWidth = videoSize.width * videoSize.pixelWidthHeightRatio
         val (width, height) = containSize(videoWidth, videoSize.height.toFloat(), parent.width, parent.height)
-        surface.layoutParams = FrameLayout.LayoutParams(width, height, android.view.Gravity.CENTER)
+        surface.layoutParams = FrameLayout.LayoutParams(width, height, Gravity.CENTER)
     }
 
     private fun publish() {

@@ -46,13 +46,13 @@ class Showcase(
     private val origin = originOf(base)
 
     init {
-        /** Remote debugging of the page stays off. */
+        // Remote debugging of the page stays off.
         WebView.setWebContentsDebuggingEnabled(false)
 
         view.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
-            /** Autoplay: the remote has no tap gesture. */
+            // Autoplay: the remote has no tap gesture.
             mediaPlaybackRequiresUserGesture = false
         }
         /* The app background behind the page, so nothing flashes white between loads. The WebView
